@@ -316,7 +316,7 @@ public class Main extends MIDlet
             for(int j=0,k=1; k<zipidx.length; k++) {
                 if (getlong(zipdir,j)!=pk0102) return null;
                 zipidx[i++]=(short)j;
-                j+=pk0102size+getlong(zipdir,j+28);
+                j+=pk0102size+getshort(zipdir,j+28)+getshort(zipdir,j+30)+getshort(zipdir,j+32);
             }
             zipidx[0]=(short)(i-1);
             is.close();
@@ -341,7 +341,7 @@ public class Main extends MIDlet
         inflater.alloc(zipwindowsize);
         try{
             for(h=1; h<=zipidx[0] && !stop && freeSpace()>=getlong(zipdir,(k=zipidx[h])+24)+10000; h++){
-                String entry=decodeName(zipdir, k+pk0102size, getlong(zipdir,k+28));
+                String entry=decodeName(zipdir, k+pk0102size, getshort(zipdir,k+28));
                 String s= (String)(jsr?"":p)+ entry;
                 if(!s.endsWith("/") && isEntryInside(entry)) {    //Create files
                     if(jsr){
@@ -395,10 +395,10 @@ public class Main extends MIDlet
                 is.close();
                 is=con.openInputStream();
             }
-            is.skip(k+30+getlong(sign,26));
+            is.skip(k+30+getshort(sign,26)+getshort(sign,28));
             if(ulen==len){
                 do{
-                    i=is.read(buf,o,buf.length-o);
+                    i=is.read(buf,o,len-j<buf.length-o?len-j:buf.length-o);
                     if(!jsr)
                         file.write(handle, buf, o,i);
                     else

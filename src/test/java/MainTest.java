@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -128,11 +129,21 @@ public class MainTest {
     @Test
     public void unzipIntoArchiveFolder() throws Exception {
         byte[] big = data(100000), small = "hello zip".getBytes();
-        zip(new File(c, "z/arc.zip"), new ZipEntry("big.bin"), big, new ZipEntry("sub/small.txt"), small,
-            new ZipEntry("../x.txt"), small);
+        ZipEntry stored = new ZipEntry("stored.txt"), extra = new ZipEntry("sub/extra.bin");
+        CRC32 crc = new CRC32();
+        crc.update(small);
+        stored.setMethod(ZipEntry.STORED);
+        stored.setSize(small.length);
+        stored.setCrc(crc.getValue());
+        extra.setExtra(new byte[] {0x34, 0x12, 4, 0, 1, 2, 3, 4});
+        extra.setComment("with extra field and comment");
+        zip(new File(c, "z/arc.zip"), stored, small, new ZipEntry("big.bin"), big, new ZipEntry("sub/small.txt"), small,
+            extra, big, new ZipEntry("../x.txt"), small);
         unpack("c/z/", "arc.zip");
+        assertArrayEquals(small, Files.readAllBytes(new File(c, "z/arc/stored.txt").toPath()));
         assertArrayEquals(big, Files.readAllBytes(new File(c, "z/arc/big.bin").toPath()));
         assertArrayEquals(small, Files.readAllBytes(new File(c, "z/arc/sub/small.txt").toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(c, "z/arc/sub/extra.bin").toPath()));
         assertFalse(new File(c, "z/x.txt").exists());
     }
 
