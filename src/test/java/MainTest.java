@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -73,15 +72,13 @@ public class MainTest {
     }
 
     static void zip(File f, Object... entries) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(b);
+        f.getParentFile().mkdirs();
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
         for (int i = 0; i < entries.length; i += 2) {
             z.putNextEntry((ZipEntry) entries[i]);
             z.write((byte[]) entries[i + 1]);
         }
         z.close();
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), b.toByteArray());
     }
 
     static byte[] data(int n) {
@@ -117,8 +114,9 @@ public class MainTest {
         zip(new File(c, "q/one.zip"), new ZipEntry("a"), data(10));
         Files.write(new File(c, "q/note.txt").toPath(), data(10));
         m.getlist("c/q/");
+        Displayable before = m.form;
         pick("note.txt");
-        waitShown(m.list);
+        assertSame(before, m.form);
         pick("one.zip");
         waitShown(m.form);
         m.commandAction(m.comcancel, m.form);
