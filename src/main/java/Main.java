@@ -69,7 +69,7 @@ public class Main extends MIDlet
     final static int pk0102=33639248;
     final static int pk0102size=46;
     byte[] zipdir=null;
-    short[] zipidx=null;
+    int[] zipidx=null;
     byte[] sign;
     int numinzip=0;
     String zipname="";
@@ -301,24 +301,24 @@ public class Main extends MIDlet
         byte[] b = new byte[pk0506size];
         try{
             int n;
-            if ((n=is.available()-pk0506size)<0) return null;
+            if ((n=is.available()-pk0506size)<0) {is.close(); con.close(); return null;}
             is.skip(n);
             is.read(b,0,pk0506size);
-            if (getlong(b,0)!=pk0506) return null;
+            if (getlong(b,0)!=pk0506) {is.close(); con.close(); return null;}
             int i=getlong(b,16);
             is.close();
             is=con.openInputStream();
             is.skip(i);
             zipdir=new byte[(int)getlong(b,12)];
-            zipidx=new short[(int)getshort(b,8)+1];
+            zipidx=new int[(int)getshort(b,8)+1];
             is.read(zipdir,0,zipdir.length);
             i=1;
             for(int j=0,k=1; k<zipidx.length; k++) {
-                if (getlong(zipdir,j)!=pk0102) return null;
-                zipidx[i++]=(short)j;
+                if (getlong(zipdir,j)!=pk0102) {is.close(); con.close(); return null;}
+                zipidx[i++]=j;
                 j+=pk0102size+getshort(zipdir,j+28)+getshort(zipdir,j+30)+getshort(zipdir,j+32);
             }
-            zipidx[0]=(short)(i-1);
+            zipidx[0]=i-1;
             is.close();
             return con;
         }catch(IOException e){return null;}
@@ -399,6 +399,7 @@ public class Main extends MIDlet
             if(ulen==len){
                 do{
                     i=is.read(buf,o,len-j<buf.length-o?len-j:buf.length-o);
+                    if(i<0) break;
                     if(!jsr)
                         file.write(handle, buf, o,i);
                     else
@@ -422,9 +423,10 @@ public class Main extends MIDlet
                             j+=i;
                             if(++percent>maxpercent) percent=0;
                             gauge.setValue(percent);
-                            if(stop) return 0;
+                            if(stop) {is.close(); return 0;}
                         }while(i==buf.length-o );
                     }catch(DataFormatException e){
+                       is.close();
                        return 0;
                     }
                 }while(j<len&&i!=0);
@@ -471,7 +473,7 @@ public class Main extends MIDlet
     }
 
     int UnpRead(int Addr, int Size) {
-        try{ is.read(rar.InBuf,Addr,Size); }catch(IOException e){}
+        try{ if((Size=is.read(rar.InBuf,Addr,Size))<0) Size=0; }catch(IOException e){ Size=-1; }
         if(++percent>maxpercent) percent=0;
         gauge.setValue(percent);
         return (Size);
@@ -483,7 +485,7 @@ public class Main extends MIDlet
                 file.write(handle, rar.Window, Addr, Size);
             else
                 os.write(rar.Window, Addr, Size);
-        }catch(IOException e){}
+        }catch(IOException e){ rar.Suspended=true; stop=true; }
     }
 
     int unrar(String archname) {
@@ -523,7 +525,7 @@ public class Main extends MIDlet
                 int UnpVer=buf[24]&0xff;
                 int method=buf[25]&0xff;
                 int nameLen=(buf[26]&0xff)+((buf[27]&0xff)<<8);
-                if(nameLen>buf.length)  {
+                if(nameLen>=buf.length)  {
                     break;
                 }
                 int unp_flag=buf[28]&0xff;
@@ -571,10 +573,9 @@ public class Main extends MIDlet
                             os.write(zipbuf, 0,i);
                         unp_size-=i;
                     }
-                    if(jsr) { os.close(); fc.close(); }
                 }
                 else rar.DoUnpack(UnpVer,(head_flags&0x10)!=0);
-                if(!jsr) file.close(handle);
+                if(!jsr) file.close(handle); else { os.close(); fc.close(); }
             }
             is.close();
             con.close();

@@ -143,6 +143,14 @@ public class MainTest {
         assertArrayEquals(small, Files.readAllBytes(new File(c, "z/arc/sub/small.txt").toPath()));
         assertArrayEquals(big, Files.readAllBytes(new File(c, "z/arc/sub/extra.bin").toPath()));
         assertFalse(new File(c, "z/x.txt").exists());
+        Object[] many = new Object[1000]; // a central directory over 32 KB
+        for (int i = 0; i < 500; i++) {
+            many[2 * i] = new ZipEntry("entry-with-a-rather-long-name-" + i + ".txt");
+            many[2 * i + 1] = small;
+        }
+        zip(new File(c, "z/many.zip"), many);
+        unpack("c/z/", "many.zip");
+        assertArrayEquals(small, Files.readAllBytes(new File(c, "z/many/entry-with-a-rather-long-name-499.txt").toPath()));
     }
 
     @Test
@@ -153,5 +161,7 @@ public class MainTest {
         for (int i = 1; i <= 9; i++) assertEquals("file" + i + "\n", text(new File(c, "r/rar4-solid/file" + i + ".txt")));
         unpack("c/r/", "rar4-ext_time.rar");
         assertEquals("Short text for example", text(new File(c, "r/rar4-ext_time/files/test/short-text.txt")));
+        for (File fd : new File("/proc/self/fd").listFiles()) // no unpacked file is left open
+            assertFalse(fd.getCanonicalPath().startsWith(new File(c, "r").getCanonicalPath()));
     }
 }
