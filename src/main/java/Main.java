@@ -61,7 +61,7 @@ public class Main extends MIDlet
     final static int outbufsize=32768;
     final static int zipwindowsize=32768;
     byte[] zipbuf;
-    byte[] sound;
+    byte[] outbuf;
 
     // Zip Header block
     final static int pk0506size=22;
@@ -70,7 +70,7 @@ public class Main extends MIDlet
     final static int pk0102size=46;
     byte[] zipdir=null;
     int[] zipidx=null;
-    byte[] sign;
+    byte[] localhead;
     int numinzip=0;
     String zipname="";
     StreamConnection con;
@@ -87,7 +87,7 @@ public class Main extends MIDlet
         rar=new Rar(this);
         inflater=new Inflater(true);
         zipbuf=new byte[zipbufsize];
-        sign=new byte[30];
+        localhead=new byte[30];
         try{
             imageFolder=Image.createImage("/Folder.png");
             imageRar=Image.createImage("/MobileRar.png");
@@ -337,7 +337,7 @@ public class Main extends MIDlet
                 return;
             }
         }
-        sound=new byte[outbufsize];
+        outbuf=new byte[outbufsize];
         inflater.alloc(zipwindowsize);
         try{
             for(h=1; h<=zipidx[0] && !stop && freeSpace()>=getlong(zipdir,(k=zipidx[h])+24)+10000; h++){
@@ -348,20 +348,20 @@ public class Main extends MIDlet
                         fc=createfile(p,s);
                         if(fc!=null){
                             os=fc.openOutputStream();
-                            j=unpack(con, zipdir, k, sound, 0);
+                            j=unpack(con, zipdir, k, outbuf, 0);
                             os.close();
                             fc.close();
                         }
                     }else{
                         handle=file.open(s);
-                        j=unpack(con, zipdir, k, sound, 0);
+                        j=unpack(con, zipdir, k, outbuf, 0);
                         file.close(handle);
                     }
                 }
             }
             con.close();
         }catch(IOException e){}
-        sound=null;
+        outbuf=null;
         inflater.free();
     }
 
@@ -382,21 +382,21 @@ public class Main extends MIDlet
     }
 
     int unpack(StreamConnection con, byte[] zipdir, int pos,byte[] buf,int o) {
-        int i,j=0,k=getlong(zipdir,pos+42),len,ulen;
-        ulen=getlong(zipdir, pos+20);
+        int i,j=0,k=getlong(zipdir,pos+42),len,packlen;
+        packlen=getlong(zipdir, pos+20);
         len=getlong(zipdir, pos+24);
         if (len==0) return 0;
         inflater.reset(); // for the next new dataload
         try {         
             InputStream is=con.openInputStream();
             is.skip(k);
-            is.read(sign,0,30);
+            is.read(localhead,0,30);
             if(jsr) {
                 is.close();
                 is=con.openInputStream();
             }
-            is.skip(k+30+getshort(sign,26)+getshort(sign,28));
-            if(ulen==len){
+            is.skip(k+30+getshort(localhead,26)+getshort(localhead,28));
+            if(packlen==len){
                 do{
                     i=is.read(buf,o,len-j<buf.length-o?len-j:buf.length-o);
                     if(i<0) break;
@@ -410,9 +410,9 @@ public class Main extends MIDlet
                 }while(i>0&&j<len);
             } else {
                 do {
-                    is.read(zipbuf,0,ulen<zipbufsize?ulen:zipbufsize);
-                    inflater.setInput(zipbuf,0,ulen<zipbufsize?ulen:zipbufsize);
-                    ulen-=zipbufsize;
+                    is.read(zipbuf,0,packlen<zipbufsize?packlen:zipbufsize);
+                    inflater.setInput(zipbuf,0,packlen<zipbufsize?packlen:zipbufsize);
+                    packlen-=zipbufsize;
                     try{ 
                         do{
                             i=inflater.inflate(buf,o,buf.length-o);                 
@@ -528,13 +528,13 @@ public class Main extends MIDlet
                 if(nameLen>=buf.length)  {
                     break;
                 }
-                int unp_flag=buf[28]&0xff;
+                int file_attr=buf[28]&0xff;
                 if(jsr) {
                     is.read(buf,0,nameLen);
                     buf[nameLen]=0;//End of line \0
                     s=decodeName(buf,0,nameLen).replace('\\', '/');
                 }
-                if((unp_flag&0x10)!=0){
+                if((file_attr&0x10)!=0){
                     n+=head_size+pack_size;
                     continue;
                 }
