@@ -141,7 +141,6 @@ public class Main extends MIDlet
                 gauge = new Gauge("Распаковка:", false, maxpercent, 0);
                 form.append(gauge);
                 display.setCurrent(form);               
-                stop=false;
                 process=false;
                 thread = new Thread(this);
                 thread.start();
@@ -193,20 +192,19 @@ public class Main extends MIDlet
             int i, k;
             li=listFiles(path);
             k=(li==null? 0 : li.length);
-            for (i = 0; i < k; i++) {}
-            filelist = new String[1+i];
-            images=new Image[1+i];
+            filelist = new String[1+k];
+            images=new Image[1+k];
             filelist[0]="..";
             images[0]=null;
             for (i = 1; i <= k; i++) {
                 if (isDirectory(path+li[i-1])){
-                    images[1+i-1]=imageFolder;
+                    images[i]=imageFolder;
                 }else if (li[i-1].toUpperCase().endsWith(".ZIP")){
-                    images[1+i-1]=imageZip;
+                    images[i]=imageZip;
                 }else if (li[i-1].toUpperCase().endsWith(".RAR")){
-                    images[1+i-1]=imageRar;
+                    images[i]=imageRar;
                 } else {
-                    images[1+i-1]=null;
+                    images[i]=null;
                 }
                 filelist[i]=li[i-1];
             }
@@ -309,8 +307,8 @@ public class Main extends MIDlet
             is.close();
             is=con.openInputStream();
             is.skip(i);
-            zipdir=new byte[(int)getlong(b,12)];
-            zipidx=new int[(int)getshort(b,8)+1];
+            zipdir=new byte[getlong(b,12)];
+            zipidx=new int[getshort(b,8)+1];
             is.read(zipdir,0,zipdir.length);
             i=1;
             for(int j=0,k=1; k<zipidx.length; k++) {
@@ -326,7 +324,7 @@ public class Main extends MIDlet
 
     void unzip(String zipname) {
         if((con=loadzipdir(zipname))==null) return;
-        int i=0,j,k,h;
+        int k,h;
         String p=(jsr?"file:///":"") + zipname.substring(0,zipname.length()-4)+"/";
         if(jsr){ // Create dir "arname"
             try{
@@ -342,19 +340,19 @@ public class Main extends MIDlet
         try{
             for(h=1; h<=zipidx[0] && !stop && freeSpace()>=getlong(zipdir,(k=zipidx[h])+24)+10000; h++){
                 String entry=decodeName(zipdir, k+pk0102size, getshort(zipdir,k+28));
-                String s= (String)(jsr?"":p)+ entry;
+                String s= (jsr?"":p)+ entry;
                 if(!s.endsWith("/") && isEntryInside(entry)) {    //Create files
                     if(jsr){
                         fc=createfile(p,s);
                         if(fc!=null){
                             os=fc.openOutputStream();
-                            j=unpack(con, zipdir, k, outbuf, 0);
+                            unpack(con, zipdir, k, outbuf, 0);
                             os.close();
                             fc.close();
                         }
                     }else{
                         handle=file.open(s);
-                        j=unpack(con, zipdir, k, outbuf, 0);
+                        unpack(con, zipdir, k, outbuf, 0);
                         file.close(handle);
                     }
                 }
@@ -476,7 +474,7 @@ public class Main extends MIDlet
         try{ if((Size=is.read(rar.InBuf,Addr,Size))<0) Size=0; }catch(IOException e){ Size=-1; }
         if(++percent>maxpercent) percent=0;
         gauge.setValue(percent);
-        return (Size);
+        return Size;
     }
 
     void UnpWrite(int Addr, int Size) {
@@ -637,10 +635,10 @@ public class Main extends MIDlet
                 f=new String[i];
                 i=0;
                 for(Enumeration e=fc.list(); e.hasMoreElements();){
-                    if(((String)(s=(String)e.nextElement())).endsWith("/")) f[i++]=s;
+                    if((s=(String)e.nextElement()).endsWith("/")) f[i++]=s;
                 }
                 for(Enumeration e=fc.list(); e.hasMoreElements();){
-                    if(!((String)(s=(String)e.nextElement())).endsWith("/")) f[i++]=s;
+                    if(!(s=(String)e.nextElement()).endsWith("/")) f[i++]=s;
                 }
             }
             fc.close();
